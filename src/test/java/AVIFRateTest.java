@@ -76,9 +76,7 @@ class AVIFRateTest {
 		app = start();
 		File avi = avi(1001, 30000);
 		open(avi);
-		SwingUtilities.invokeAndWait(() -> field(2).setText("25"));
-		press("Apply");
-		assertEquals("The new frame rate was set successfuly!", answerMessage());
+		assertEquals("The new frame rate was set successfuly!", apply("25"));
 		assertArrayEquals(header(100000, 2500000), header(avi));
 		assertEquals("25.0000", field(1).getText());
 	}
@@ -91,9 +89,7 @@ class AVIFRateTest {
 
 		File avi = avi(1001, 30000);
 		open(avi);
-		SwingUtilities.invokeAndWait(() -> field(2).setText("abc"));
-		press("Apply");
-		assertEquals("The new frame rate is not a valid number! Try again!", answerMessage());
+		assertEquals("The new frame rate is not a valid number! Try again!", apply("abc"));
 		assertArrayEquals(header(1001, 30000), header(avi));
 	}
 
@@ -141,6 +137,12 @@ class AVIFRateTest {
 		answerChooser(f);
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(f.getPath(), field(0).getText());
+	}
+
+	String apply(String rate) throws Exception {
+		SwingUtilities.invokeAndWait(() -> field(2).setText(rate));
+		press("Apply");
+		return answerMessage();
 	}
 
 	// Pressed later on the event thread, since the button may open a modal dialog there.
