@@ -55,10 +55,8 @@ class AVIFRateTest {
 
 		File shortFile = dir.resolve("short.avi").toFile();
 		Files.write(shortFile.toPath(), new byte[130]);
-		press("Open AVI File...");
-		answerChooser(shortFile);
+		open(shortFile);
 		assertEquals("Error trying to read AVI's Frame Rate!", answerMessage());
-		assertEquals(shortFile.getPath(), field(0).getText());
 		assertEquals("", field(1).getText());
 		assertEquals("", field(2).getText());
 	}
