@@ -158,8 +158,7 @@ public class AVIFRate extends JFrame implements ActionListener {
 	}
 
 	private String getFrameRate(String fileName) {
-		try {
-			RandomAccessFile file = new RandomAccessFile(fileName, "r");
+		try (RandomAccessFile file = new RandomAccessFile(fileName, "r")) {
 			DecimalFormat fourDigits = new DecimalFormat("0.0000");
 			// US symbols force a dot as the decimal separator, so the text can be fed back to
 			// Float.parseFloat on Apply.
@@ -168,7 +167,6 @@ public class AVIFRate extends JFrame implements ActionListener {
 			file.seek(128);
 			int scale = swapEndian(file.readInt());
 			int rate = swapEndian(file.readInt());
-			file.close();
 			// This is floating-point division, so a zero scale gives Infinity or NaN rather than
 			// an exception. For example, rate 30000 over scale 1001 shows "29.9700".
 			return fourDigits.format((double) rate / scale);			
