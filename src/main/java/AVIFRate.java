@@ -123,9 +123,8 @@ public class AVIFRate extends JFrame implements ActionListener {
 		}
 		if (e.getSource() == btnChooseFile
 				&& fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-			String fr = null;
 			txtFileName.setText(fc.getSelectedFile().getAbsolutePath());
-			fr = getFrameRate(txtFileName.getText());
+			String fr = getFrameRate(txtFileName.getText());
 			txtCurFRate.setText(fr);
 			txtNewFRate.setText(fr);
 		}
